@@ -96,7 +96,8 @@ public class WelcomeActivity extends BaseActivity {
             public void run() {
                 super.run();
                 if (NetUtil.isNetworkAvailable(WelcomeActivity.this)) {
-                    HttpPost post = new HttpPost("http://203.0.113.10/api/app/getversion/");
+                    // "updateServer" in the preferences points the check at another server
+                    HttpPost post = new HttpPost(MyApplication.getInstance().mySP.getString("updateServer", "http://203.0.113.10") + "/api/app/getversion/");
                     JSONObject jo = new JSONObject();
                     try {
                         jo.put("app_id", "YOUR_APP_ID");
