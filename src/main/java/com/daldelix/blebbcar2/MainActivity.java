@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.daldelix.blecarnewtorc.activity.AboutActivity;
+import com.daldelix.blecarnewtorc.activity.SettingsActivity;
 import com.daldelix.blecarnewtorc.activity.BaseActivity;
 import com.daldelix.blecarnewtorc.activity.HandPaintedControlActivity;
 import com.daldelix.blecarnewtorc.activity.StandardControlActivity;
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.buttonSetting:
                 final Intent intent = new Intent();
-                intent.setClass(MainActivity.this, AboutActivity.class);
+                intent.setClass(MainActivity.this, SettingsActivity.class);
                 startActivity(intent);
                 break;
         }

@@ -119,10 +119,9 @@ public class LanguageActivity extends BaseActivity implements
 
 			switch (msg.what) {
 			case 1:
-				// This relaunches the launch activity of the named package with CLEAR_TOP. It is
-				// not necessarily this app's own package name.
+				// This relaunches this app's own launch activity with CLEAR_TOP.
 				Intent mStartActivity = getBaseContext().getPackageManager()
-						.getLaunchIntentForPackage("com.daldelix.blecarnew");
+						.getLaunchIntentForPackage(getPackageName());
 				mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(mStartActivity);
 				break;

@@ -19,7 +19,7 @@ import com.daldelix.blecarnewtorc.view.Car_Right;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class StandardControlActivity2 extends Activity implements View.OnClickListener {
+public class StandardControlActivity extends Activity implements View.OnClickListener {
     private String TAG="NST";
     private String address;
     private Button buttonSpeed;

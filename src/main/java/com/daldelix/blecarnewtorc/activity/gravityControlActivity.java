@@ -635,8 +635,8 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 	// 该函数为加密数据函数。函数会根据 key[] 对数据 v[] 进行加密，并返回加密后的结果。
 	// 待加密数据为 2 个 char，密钥为 4 个 char。
 	public char[] encrypt(char[] v, char iTmp) {
-		// 密钥（前三个为占位值）
-		char[] key = { '\u0000', '\u0000', '\u0000', iTmp },
+		// 密钥
+		char[] key = { (char) 0x2E56, (char) 0x9C13, (char) 0x25AD, iTmp },
 
 		w = new char[2]; // the encrypted result 加密的结果
 		char y = 0, z = 0, sum =  0, delta = (char) 0x9e3779b9, n = 32; // a key schedule
