@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the app's update server, which can't be had. It serves releases out of a folder laid
+ * out as FOLDER/APP_ID/VERSIONCODE.apk:
+ * POST /api/app/getversion/ with {"app_id": ...} answers {"value":"20000","appVersion":N,"appUrl":...}
+ * for the newest release held for that app id, {"value":"40400"} for an app id it doesn't hold;
+ * GET /APP_ID/VERSIONCODE.apk serves the release file.
+ * Start: java -cp target/classes updateserver.UpdateServer PORT FOLDER
+ */
 package updateserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,14 +20,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the app's update server, which can't be had. It serves releases out of a folder laid
- * out as FOLDER/APP_ID/VERSIONCODE.apk:
- * POST /api/app/getversion/ with {"app_id": ...} answers {"value":"20000","appVersion":N,"appUrl":...}
- * for the newest release held for that app id, {"value":"40400"} for an app id it doesn't hold;
- * GET /APP_ID/VERSIONCODE.apk serves the release file.
- * Start: java -cp target/classes updateserver.UpdateServer PORT FOLDER
- */
 public class UpdateServer {
 
     private static final Pattern APP_ID = Pattern.compile("\"app_id\"\\s*:\\s*\"([^\"/\\\\]*)\"");

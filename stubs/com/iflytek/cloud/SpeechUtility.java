@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the speech SDK's entry point, which no package registry serves: it only keeps
+ * what the app hands to createUtility.
+ */
 package com.iflytek.cloud;
 
 import android.content.Context;
 
-/**
- * Stand-in for the speech SDK's entry point, which no package registry serves: it only keeps
- * what the app hands to createUtility.
- */
 public class SpeechUtility {
 
     private static SpeechUtility utility;
