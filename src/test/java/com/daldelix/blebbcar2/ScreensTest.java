@@ -39,6 +39,13 @@ public class ScreensTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Opens the screen afresh and checks that the given back control closes it. */
+    private static void assertClosedBy(Class<? extends Activity> screen, int back) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        activity.findViewById(back).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
     private String nextClass() {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
@@ -102,11 +109,8 @@ public class ScreensTest extends AppTest {
         assertEquals("3/4", text(help, R.id.helppage));
         assertEquals("Hand-painted control", text(help, R.id.textViewtop));
 
-        help.findViewById(R.id.helpimage_back22).performClick();
-        assertTrue(help.isFinishing());
-        HelpImageActivity again = Robolectric.buildActivity(HelpImageActivity.class).setup().get();
-        again.findViewById(R.id.helpimage_back21).performClick();
-        assertTrue(again.isFinishing());
+        assertClosedBy(HelpImageActivity.class, R.id.helpimage_back22);
+        assertClosedBy(HelpImageActivity.class, R.id.helpimage_back21);
     }
 
     @Test
@@ -149,10 +153,7 @@ public class ScreensTest extends AppTest {
     public void aboutShowsTheVersionAndBothBackControlsClose() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("version：V1.20.09.27.2", text(about, R.id.textView2));
-        about.findViewById(R.id.about_back2).performClick();
-        assertTrue(about.isFinishing());
-        AboutActivity again = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        again.findViewById(R.id.about_back).performClick();
-        assertTrue(again.isFinishing());
+        assertClosedBy(AboutActivity.class, R.id.about_back2);
+        assertClosedBy(AboutActivity.class, R.id.about_back);
     }
 }
