@@ -18,6 +18,7 @@ public class MyApplication extends Application {
 
 	@Override
 	public void onCreate() {
+		instance = this;
 		//讯飞初始化
 
 		ShareParam.putIntParam(MyApplication.this, "languages", 3);

@@ -18,15 +18,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import updateserver.UpdateServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,11 +59,31 @@ public class StartTest extends AppTest {
         return address + "/YOUR_APP_ID/" + versionCode + ".apk";
     }
 
+    /** Answers the version check with the given reply only once the returned latch is counted down. */
+    private CountDownLatch holdCheck(String reply) throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = reply.getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        app.getSharedPreferences("nstblecar", 0).edit().putString("updateServer", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        return release;
+    }
+
     /** Starts the launcher activity that the manifest names. */
-    private WelcomeActivity launch() throws Exception {
+    private ActivityController<? extends WelcomeActivity> launch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends WelcomeActivity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(WelcomeActivity.class);
-        return Robolectric.buildActivity(launcher, launch).setup().get();
+        return Robolectric.buildActivity(launcher, launch).setup();
     }
 
     @Test
@@ -66,7 +91,7 @@ public class StartTest extends AppTest {
         serve(BuildConfig.VERSION_CODE, new byte[] {1});
         launch();
         assertEquals("appid=YOUR_APP_ID", SpeechUtility.getUtility().params);
-        assertEquals(3, app.getSharedPreferences("nstblecar", 0).getInt("languages", 0));
+        assertEquals(3, MyApplication.getInstance().getSharedPreferences("nstblecar", 0).getInt("languages", 0));
 
         Intent main = nextStarted();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -82,6 +107,28 @@ public class StartTest extends AppTest {
         launch();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(false, app.getSharedPreferences("nstblecar", 0).getBoolean("isUpdate", true));
+    }
+
+    @Test
+    public void leavingDuringTheCheckShowsNoUpdateDialog() throws Exception {
+        CountDownLatch reply = holdCheck("{\"value\":\"20000\",\"appVersion\":202009273,\"appUrl\":\"\"}");
+        launch().get().finish();
+        reply.countDown();
+        waitUntil(() -> app.getSharedPreferences("nstblecar", 0).getBoolean("isUpdate", false));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void closedDuringTheCheckOpensNothingLater() throws Exception {
+        CountDownLatch reply = holdCheck("{\"value\":\"40400\"}");
+        launch().pause().stop().destroy();
+        reply.countDown();
+        waitUntil(() -> app.getSharedPreferences("nstblecar", 0).contains("isUpdate"));
+        Thread.sleep(1300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

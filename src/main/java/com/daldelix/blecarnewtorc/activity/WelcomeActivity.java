@@ -97,7 +97,7 @@ public class WelcomeActivity extends BaseActivity {
                 super.run();
                 if (NetUtil.isNetworkAvailable(WelcomeActivity.this)) {
                     // "updateServer" in the preferences points the check at another server
-                    HttpPost post = new HttpPost(MyApplication.getInstance().mySP.getString("updateServer", "http://203.0.113.10") + "/api/app/getversion/");
+                    HttpPost post = new HttpPost(MyApplication.getInstance().mySP.getString("updateServer", "https://203.0.113.10") + "/api/app/getversion/");
                     JSONObject jo = new JSONObject();
                     try {
                         jo.put("app_id", "YOUR_APP_ID");
@@ -145,7 +145,7 @@ public class WelcomeActivity extends BaseActivity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
+            if (msg.what == 1 && !isFinishing()) {
                 alertDialog();
             } else if (msg.what == 2) {
                 gotoMainActivity();
@@ -167,7 +167,7 @@ public class WelcomeActivity extends BaseActivity {
     /**
      * 超时检测,或不需要更新好
      */
-    private void checkTimeout() {
+    private synchronized void checkTimeout() {
         SharedPreferences.Editor editor = MyApplication.getInstance().mySP.edit();
         editor.putBoolean("isUpdate", false);
         editor.putString("upDateUrl", apkHttpUrl);
@@ -181,6 +181,10 @@ public class WelcomeActivity extends BaseActivity {
 
             }
         };
+        // once the screen is gone, no timer may open the main screen
+        if (isDestroyed()) {
+            return;
+        }
         startTimer();
         mTimer.schedule(mTask, 1000);
     }
@@ -232,7 +236,7 @@ public class WelcomeActivity extends BaseActivity {
         }
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
