@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -104,6 +105,12 @@ public class ScreensTest extends AppTest {
         }
         assertEquals("4/4", text(help, R.id.helppage));
         assertEquals("Gravity control", text(help, R.id.textViewtop));
+        ViewPager pages = help.findViewById(R.id.viewhelp);
+        boolean gravityHelpShown = false;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            gravityHelpShown |= ((TextView) pages.getChildAt(i)).getText().toString().equals(help.getString(R.string.help4));
+        }
+        assertTrue(gravityHelpShown);
         assertEquals(View.GONE, help.findViewById(R.id.right_iv).getVisibility());
         help.findViewById(R.id.left_iv).performClick();
         assertEquals("3/4", text(help, R.id.helppage));

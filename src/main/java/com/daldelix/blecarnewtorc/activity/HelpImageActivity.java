@@ -54,9 +54,7 @@ public class HelpImageActivity extends BaseActivity implements
 		View v1 = mInflater.inflate(R.layout.help1, null);
 		View v2 = mInflater.inflate(R.layout.help2,null);
 		View v3 = mInflater.inflate(R.layout.help3, null);
-		// help2 is inflated a second time because a View can have only one parent. Reusing v2
-		// would add the same view to the pager twice.
-		View v4 = mInflater.inflate(R.layout.help2,null);
+		View v4 = mInflater.inflate(R.layout.help4,null);
 		list.add(v1);
 		list.add(v2);
 		list.add(v3);
