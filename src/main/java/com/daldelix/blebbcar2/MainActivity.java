@@ -842,8 +842,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         // Cancels any pending 8-second task so it cannot post to the handler after the activity is
-        // gone.
+        // gone, and ends a scan that the task would have stopped.
         stopTimer();
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
     }
 
     private void startTimer(){

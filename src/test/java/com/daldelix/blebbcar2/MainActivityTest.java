@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
@@ -46,10 +47,13 @@ public class MainActivityTest extends AppTest {
         return shadowOf(adapter());
     }
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start() {
         bluetooth().setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** A scan record with the car marker "MLX" at bytes 12-14 and id bytes at 9-11. */
@@ -111,6 +115,13 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, ((ListView) main.findViewById(R.id.bledevicelistview)).getAdapter().getCount());
         assertEquals(View.GONE, main.findViewById(R.id.relativeLayoutSearchTop).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.buttonHandPaintedControl).getVisibility());
+    }
+
+    @Test
+    public void closingTheScreenDuringSearchStopsTheScan() {
+        click(start(), R.id.buttonSearch);
+        controller.pause().stop().destroy();
+        assertTrue(bluetooth().getLeScanCallbacks().isEmpty());
     }
 
     @Test
