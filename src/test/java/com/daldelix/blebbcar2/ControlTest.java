@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +145,7 @@ public class ControlTest extends AppTest {
         screen.findViewById(R.id.buttonback).performClick();
         assertTrue(screen.isFinishing());
         Thread.sleep(300);
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
         controller.pause().stop().destroy();
         assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
@@ -173,6 +175,22 @@ public class ControlTest extends AppTest {
         assertEquals(R.drawable.stalls60, shadowOf(speed.getBackground()).getCreatedFromResId());
         screen.findViewById(R.id.buttonback).performClick();
         assertTrue(screen.isFinishing());
+        Thread.sleep(300);
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void screensOpenWithoutADecimalPhoneId() throws Exception {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setReadPhoneStatePermission(false);
+        ActivityController<gravityControlActivity> gravityScreen = open(gravityControlActivity.class);
+        waitForCommand("0aff03 0 0");
+        gravityScreen.pause().stop().destroy();
+
+        phone.setReadPhoneStatePermission(true);
+        phone.setDeviceId("A1000012345678");
+        open(HandPaintedControlActivity.class);
+        waitForCommand("0aff03 0 0");
     }
 
     @Test

@@ -173,7 +173,16 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
 
         //手机取安卓设备唯一标示
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String deviceid = telephonyManager.getDeviceId();
+        String deviceid = null;
+        try {
+            deviceid = telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // without the phone permission there is no id to read
+        }
+        // a phone without a decimal id sends 0, as the standard control does
+        if (deviceid == null || !deviceid.matches("\\d{4}.*")) {
+            deviceid = "0000";
+        }
         String aa = deviceid.substring(0, 2);
         String bb = deviceid.substring(2, 4);
         // 得到十进制数据
@@ -224,7 +233,11 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    sendCmd();
+                    synchronized (HandPaintedControlActivity.this) {
+                        if (bStopthread) {
+                            sendCmd();
+                        }
+                    }
                 }
             }
         };
@@ -261,7 +274,7 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
 
     }
 
-    public void stopSend(){
+    public synchronized void stopSend(){
         if(mLeAdvertiser == null){
             return;
         }
@@ -343,7 +356,7 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
 
     }
 
-    private void sendCmd(){
+    private synchronized void sendCmd(){
         int mRandom = 0;
 
         if(mStalls == 1){

@@ -149,7 +149,16 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 		 mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 		 mBluetoothAdapter = mBluetoothManager.getAdapter();
 		 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		 String imei = telephonyManager.getDeviceId();
+		 String imei = null;
+		 try {
+			 imei = telephonyManager.getDeviceId();
+		 } catch (SecurityException e) {
+			 // without the phone permission there is no id to read
+		 }
+		 // a phone without a decimal id sends 0, as the standard control does
+		 if (imei == null || !imei.matches("\\d{4}.*")) {
+			 imei = "0000";
+		 }
 		 String imei1 = imei.substring(0,2);
 		 String imei2 = imei.substring(2,4);
 		int iimei1 = Integer.parseInt(imei1);
@@ -260,7 +269,11 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 
 						e.printStackTrace();
 					}
-					sendCmd();
+					synchronized (gravityControlActivity.this) {
+						if (bStopthread) {
+							sendCmd();
+						}
+					}
 				}
 			}
 		};
@@ -504,7 +517,7 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 		}
 	}
 
-	public void stopSend() {
+	public synchronized void stopSend() {
 		if (mLeAdvertiser == null) {
 			return;
 		}
@@ -734,21 +747,25 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 		fxp4.postInvalidate();
 		if ((fxp4.x>390)) {
 			command_car6 = setBitValue(command_car6, 3, (byte) 1);
+			command_car6 = setBitValue(command_car6, 2, (byte) 0);
 			bSend2 = true;
 			bBtnY = true;
 			Log.e("tomas", "按下右转按钮");
 		}  else if ((fxp4.x>324 && fxp4.x<390)) {
 			command_car6 = setBitValue(command_car6, 3, (byte) 0);
+			command_car6 = setBitValue(command_car6, 2, (byte) 0);
 			bSend2 = true;
 			bBtnY = false;
 			Log.e("tomas", "松开右转按钮");
 		}  else if ((fxp4.x<250)) {
 			command_car6 = setBitValue(command_car6, 2, (byte) 1);
+			command_car6 = setBitValue(command_car6, 3, (byte) 0);
 			bSend2 = true;
 			bBtnZ = true;
 			Log.e("tomas", "按下左转按钮");
 		}  else if ((fxp4.x>250 && fxp4.x<324)) {
 			command_car6 = setBitValue(command_car6, 2, (byte) 0);
+			command_car6 = setBitValue(command_car6, 3, (byte) 0);
 			bSend2 = true;
 			bBtnZ = false;
 			Log.e("tomas", "松开左转按钮");
