@@ -54,9 +54,14 @@ public class StartTest extends AppTest {
         File folder = releases.newFolder("YOUR_APP_ID");
         Files.write(new File(folder, versionCode + ".apk").toPath(), apk);
         server = UpdateServer.start(0, releases.getRoot());
+        return pointAtServer() + "/YOUR_APP_ID/" + versionCode + ".apk";
+    }
+
+    /** Points the app's version check at the test's server and returns that server's address. */
+    private String pointAtServer() {
         String address = "http://127.0.0.1:" + server.getAddress().getPort();
         app.getSharedPreferences("nstblecar", 0).edit().putString("updateServer", address).commit();
-        return address + "/YOUR_APP_ID/" + versionCode + ".apk";
+        return address;
     }
 
     /** Answers the version check with the given reply only once the returned latch is counted down. */
@@ -75,7 +80,7 @@ public class StartTest extends AppTest {
             exchange.close();
         });
         server.start();
-        app.getSharedPreferences("nstblecar", 0).edit().putString("updateServer", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        pointAtServer();
         return release;
     }
 
