@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private TimerTask mTask;
 
     private BleDeviceAdapter mBleAdapter;
-    public AdvertiseSettings.Builder localBuilder;
+    public AdvertiseSettings.Builder settingsBuilder;
     private TextView textViewMac;
     private ListView bleListView;
     private RelativeLayout relativeLayoutSearch;
@@ -640,13 +640,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             return false;
         }
 
-        localBuilder = new AdvertiseSettings.Builder();
-        localBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);//低延迟广播模式
-        localBuilder.setConnectable(true);
+        settingsBuilder = new AdvertiseSettings.Builder();
+        settingsBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);//低延迟广播模式
+        settingsBuilder.setConnectable(true);
         // 179000 ms, just under the 180000 ms limit AdvertiseSettings accepts. Advertising stops
         // by itself after that.
-        localBuilder.setTimeout(179 * 1000);
-        localBuilder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
+        settingsBuilder.setTimeout(179 * 1000);
+        settingsBuilder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
 
         // Reverses the byte order, so data[0] ends in advData[15] and data[15] in advData[0].
         // Bytes past index 15 are ignored.
@@ -793,34 +793,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // Starting again with the same callback while advertising is active is reported as a
         // failure to that callback. stopSend is therefore expected between sends.
-        mLeAdvertiser.startAdvertising(localBuilder.build(), dataBuilder.build(), advertisingCallback1);
+        mLeAdvertiser.startAdvertising(settingsBuilder.build(), dataBuilder.build(), advertisingCallback1);
 
         return true;
     }
 
     AdvertiseCallback advertisingCallback1 = new AdvertiseCallback()
     {
-        public void onStartSuccess(AdvertiseSettings paramAnonymousAdvertiseSettings)
+        public void onStartSuccess(AdvertiseSettings settingsInEffect)
         {
-            super.onStartSuccess(paramAnonymousAdvertiseSettings);
+            super.onStartSuccess(settingsInEffect);
         }
 
-        public void onStartFailure(int paramAnonymousInt)
+        public void onStartFailure(int errorCode)
         {
-            super.onStartFailure(paramAnonymousInt);
+            super.onStartFailure(errorCode);
         }
     };
 
     AdvertiseCallback advertisingCallback2 = new AdvertiseCallback()
     {
-        public void onStartSuccess(AdvertiseSettings paramAnonymousAdvertiseSettings)
+        public void onStartSuccess(AdvertiseSettings settingsInEffect)
         {
-            super.onStartSuccess(paramAnonymousAdvertiseSettings);
+            super.onStartSuccess(settingsInEffect);
         }
 
-        public void onStartFailure(int paramAnonymousInt)
+        public void onStartFailure(int errorCode)
         {
-            super.onStartFailure(paramAnonymousInt);
+            super.onStartFailure(errorCode);
         }
     };
 

@@ -35,7 +35,7 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
 
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private AdvertiseSettings.Builder localBuilder;
+    private AdvertiseSettings.Builder settingsBuilder;
     private LayoutInflater mLayoutInflater = null;
     private DrawingWithBezier mDrawingWithBezier;
     private String address;
@@ -210,11 +210,11 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
         mSendData[12] = (byte)c;
 
         if(checkBleIsOpen() && checkPhoneCanSend()){
-            localBuilder = new AdvertiseSettings.Builder();
-            localBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
-            localBuilder.setConnectable(true);
-            localBuilder.setTimeout(0);
-            localBuilder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
+            settingsBuilder = new AdvertiseSettings.Builder();
+            settingsBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
+            settingsBuilder.setConnectable(true);
+            settingsBuilder.setTimeout(0);
+            settingsBuilder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
         }
 
         startSendBLE();
@@ -688,13 +688,13 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
         }
         command = command+temp;
 
-        AdvertiseData.Builder localBuilder3 = new AdvertiseData.Builder();
-        localBuilder3.addServiceUuid(ParcelUuid.fromString(command));
+        AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
+        dataBuilder.addServiceUuid(ParcelUuid.fromString(command));
         if(mLeAdvertiser == null){
             return false;
         }
         mLeAdvertiser.stopAdvertising(callbacko);
-        mLeAdvertiser.startAdvertising(localBuilder.build(), localBuilder3.build(), callbacko);
+        mLeAdvertiser.startAdvertising(settingsBuilder.build(), dataBuilder.build(), callbacko);
         return true;
     }
 

@@ -95,16 +95,16 @@ public class SettingsActivity extends BaseActivity implements
 			break;
 		//关于
 		case R.id.rl_about:
-			Intent howIntent = new Intent();
-			howIntent.setClass(SettingsActivity.this, AboutActivity.class);
-			startActivity(howIntent);
+			Intent aboutIntent = new Intent();
+			aboutIntent.setClass(SettingsActivity.this, AboutActivity.class);
+			startActivity(aboutIntent);
 			break;
 		//帮助
 		case R.id.rl_help:
-			Intent helpIntwn = new Intent();
-			helpIntwn.setClass(SettingsActivity.this,
+			Intent helpIntent = new Intent();
+			helpIntent.setClass(SettingsActivity.this,
 					HelpImageActivity.class);
-			startActivity(helpIntwn);
+			startActivity(helpIntent);
 			break;
 		case R.id.rl_language:
 			Intent languageintent = new Intent();

@@ -172,11 +172,11 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 		command_car[9] = (byte) iimei2;
 		command_car[12] = (byte) (iimei1 ^ iimei2);
 		if(checkBleIsOpen() && checkPhoneCanSend()) {
-			localBuilder = new AdvertiseSettings.Builder();
-			localBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
-			localBuilder.setConnectable(true);
-			localBuilder.setTimeout(0);
-			localBuilder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
+			settingsBuilder = new AdvertiseSettings.Builder();
+			settingsBuilder.setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY);
+			settingsBuilder.setConnectable(true);
+			settingsBuilder.setTimeout(0);
+			settingsBuilder.setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH);
 		}
 		startSendBLE();
 	}
@@ -638,7 +638,7 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 
 		if (mLeAdvertiser != null){
 			mLeAdvertiser.stopAdvertising(callbacko);
-			mLeAdvertiser.startAdvertising(localBuilder.build(), mBuilder.build(), callbacko);
+			mLeAdvertiser.startAdvertising(settingsBuilder.build(), mBuilder.build(), callbacko);
 		}
 		else
 			return false;
@@ -709,7 +709,7 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 		}
 
 	};
-	private AdvertiseSettings.Builder localBuilder;
+	private AdvertiseSettings.Builder settingsBuilder;
 
 	// 传感器获取
 	public void register() {
