@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         // startSend uses advertising APIs that need API 21. finish() does not return, so the
         // Bluetooth and permission steps below still run before the activity closes.
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             Toast.makeText(this, getString(R.string.ads_cannot_tip), Toast.LENGTH_SHORT).show();
             this.finish();
         }
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * requested here, under a request code named for coarse.
      */
     private void requestPermission() {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             //判断是否已有定位权限
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {

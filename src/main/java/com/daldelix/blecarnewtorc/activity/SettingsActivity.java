@@ -56,10 +56,10 @@ public class SettingsActivity extends BaseActivity implements
 		rl_about = (RelativeLayout) findViewById(R.id.rl_about);
 		rl_about.setOnClickListener(this);
 
-		// "nstblecar" in mode 0 is the same file that setCodeMode writes, so the toggle reads back
+		// "nstblecar" in private mode is the same file that setCodeMode writes, so the toggle reads back
 		// what was saved there.
 		if (MyApplication.getInstance().mySP == null) {
-			MyApplication.getInstance().mySP = getSharedPreferences("nstblecar", 0);
+			MyApplication.getInstance().mySP = getSharedPreferences("nstblecar", MODE_PRIVATE);
 		}
 
 		//方向控制或手势控制保存
@@ -169,7 +169,7 @@ public class SettingsActivity extends BaseActivity implements
 	 */
 	private void setCodeMode() {
 		if (MyApplication.getInstance().mySP == null) {
-			MyApplication.getInstance().mySP = getSharedPreferences("nstblecar", 0);
+			MyApplication.getInstance().mySP = getSharedPreferences("nstblecar", MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = MyApplication.getInstance().mySP.edit();
 		// A click listener on a ToggleButton runs after the state has flipped, so isChecked is the

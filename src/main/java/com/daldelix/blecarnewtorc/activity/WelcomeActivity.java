@@ -52,7 +52,7 @@ public class WelcomeActivity extends BaseActivity {
         apkHttpUrl = "";
 
         if (MyApplication.getInstance().mySP == null) {
-            MyApplication.getInstance().mySP = getSharedPreferences("nstblecar", 0);
+            MyApplication.getInstance().mySP = getSharedPreferences("nstblecar", MODE_PRIVATE);
         }
 
         // 获取当前版本号

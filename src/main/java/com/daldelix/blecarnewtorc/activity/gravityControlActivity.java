@@ -87,19 +87,19 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 			super.onStartFailure(errorCode);
 			Log.e("tomas", "onStartFailure  callbacko");
 			Log.e(TAG, "onStartFailure errorCode"+errorCode);
-			if(errorCode == 1){
+			if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE){
 				Log.e(TAG, "Failed to start advertising as the advertise data to be broadcasted is larger than 31 bytes.");
 			}
-			else if(errorCode == 2){
+			else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS){
 				Log.e(TAG, "Failed to start advertising because no advertising instance is available.");
 			}
-			else if(errorCode == 3){
+			else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED){
 				Log.e(TAG, "Failed to start advertising as the advertising is already started");
 			}
-			else if(errorCode == 4){
+			else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR){
 				Log.e(TAG, "Operation failed due to an internal error");
 			}
-			else if(errorCode ==5 ){
+			else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED){
 				Log.e(TAG, "This feature is not supported on this platform");
 			}
 		}
@@ -119,19 +119,19 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 			super.onStartFailure(errorCode);
 			Log.e("tomas", "onStartFailure  callbackt");
 			Log.e(TAG, "onStartFailure errorCode"+errorCode);
-			if(errorCode == 1){
+			if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE){
 				Log.e(TAG, "Failed to start advertising as the advertise data to be broadcasted is larger than 31 bytes.");
 			}
-			else if(errorCode == 2){
+			else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS){
 				Log.e(TAG, "Failed to start advertising because no advertising instance is available.");
 			}
-			else if(errorCode == 3){
+			else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED){
 				Log.e(TAG, "Failed to start advertising as the advertising is already started");
 			}
-			else if(errorCode == 4){
+			else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR){
 				Log.e(TAG, "Operation failed due to an internal error");
 			}
-			else if(errorCode ==5 ){
+			else if(errorCode == AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED){
 				Log.e(TAG, "This feature is not supported on this platform");
 			}
 		}
