@@ -185,19 +185,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 
     private void initView() {
-        textViewMac = (TextView)findViewById(R.id.textViewMac);//获取id
-        bleListView = (ListView)findViewById(R.id.bledevicelistview);
-        relativeLayoutSearch = (RelativeLayout)findViewById(R.id.relativeLayoutSearch);
-        relativeLayoutSearchTop = (RelativeLayout)findViewById(R.id.relativeLayoutSearchTop);
-        relativeLayoutSearchconnent = (RelativeLayout)findViewById(R.id.relativeLayoutSearchconnent);
-        buttonSearch = (Button)findViewById(R.id.buttonSearch);
-        Button button = (Button)findViewById(R.id.buttonExit);
+        textViewMac = findViewById(R.id.textViewMac);//获取id
+        bleListView = findViewById(R.id.bledevicelistview);
+        relativeLayoutSearch = findViewById(R.id.relativeLayoutSearch);
+        relativeLayoutSearchTop = findViewById(R.id.relativeLayoutSearchTop);
+        relativeLayoutSearchconnent = findViewById(R.id.relativeLayoutSearchconnent);
+        buttonSearch = findViewById(R.id.buttonSearch);
+        Button button = findViewById(R.id.buttonExit);
 
-        buttonHandPaintedControl = (Button)findViewById(R.id.buttonHandPaintedControl);
-        buttonGravitySensorControl = (Button)findViewById(R.id.buttonGravitySensorControl);
-        buttonStandardControl = (Button)findViewById(R.id.buttonStandardControl);
+        buttonHandPaintedControl = findViewById(R.id.buttonHandPaintedControl);
+        buttonGravitySensorControl = findViewById(R.id.buttonGravitySensorControl);
+        buttonStandardControl = findViewById(R.id.buttonStandardControl);
 
-        Button buttonSetting = (Button)findViewById(R.id.buttonSetting);
+        Button buttonSetting = findViewById(R.id.buttonSetting);
         language = ShareParam.getIntParam(MainActivity.this, "languages");
 
         buttonSetting.setOnClickListener(this);

@@ -33,11 +33,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 			e.printStackTrace();
 		}
 		
-		back=(RelativeLayout)findViewById(R.id.about_back);
+		back=findViewById(R.id.about_back);
 		back.setOnClickListener(this);
-		back2=(ImageView)findViewById(R.id.about_back2);
+		back2=findViewById(R.id.about_back2);
 		back2.setOnClickListener(this);
-		mVersionTV =(TextView) findViewById(R.id.textView2);
+		mVersionTV =findViewById(R.id.textView2);
 		mVersionTV.setText("version："+"V"+versionName);
 	}
 

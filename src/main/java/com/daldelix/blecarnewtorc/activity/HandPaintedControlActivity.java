@@ -201,7 +201,7 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
         Intent intent = getIntent();
         address = intent.getExtras().getString("address");
 
-        mImageView = (ImageView) view.findViewById(R.id.imageView1);
+        mImageView = view.findViewById(R.id.imageView1);
 
         initView();
         initData();
@@ -247,8 +247,8 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
 
     private void initView(){
 
-        Button buttonBack = (Button) findViewById(R.id.buttonback);
-        buttonSpeed = (Button) findViewById(R.id.buttonSpeed);
+        Button buttonBack = findViewById(R.id.buttonback);
+        buttonSpeed = findViewById(R.id.buttonSpeed);
 
         buttonBack.setOnClickListener(this);
         buttonSpeed.setOnClickListener(this);

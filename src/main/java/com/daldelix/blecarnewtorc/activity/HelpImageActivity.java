@@ -34,20 +34,20 @@ public class HelpImageActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_help);
-		back = (RelativeLayout) findViewById(R.id.helpimage_back21);
+		back = findViewById(R.id.helpimage_back21);
 		back.setOnClickListener(this);
-		back2 = (ImageView) findViewById(R.id.helpimage_back22);
+		back2 = findViewById(R.id.helpimage_back22);
 		back2.setOnClickListener(this);
-		mLeftIv = (ImageView) findViewById(R.id.left_iv);
-		mRightIv = (ImageView) findViewById(R.id.right_iv);
+		mLeftIv = findViewById(R.id.left_iv);
+		mRightIv = findViewById(R.id.right_iv);
 		mLeftIv.setOnClickListener(this);
 		mRightIv.setOnClickListener(this);
 		// The pager opens on page 0 without calling onPageSelected, so the left arrow has to be
 		// hidden here.
 		mLeftIv.setVisibility(View.GONE);
-		viewpager= (ViewPager) findViewById(R.id.viewhelp);
-		page = (TextView) findViewById(R.id.helppage);
-		textViewtop = (TextView) findViewById(R.id.textViewtop);
+		viewpager= findViewById(R.id.viewhelp);
+		page = findViewById(R.id.helppage);
+		textViewtop = findViewById(R.id.textViewtop);
 
 		LayoutInflater mInflater = getLayoutInflater();
 		mInflater = LayoutInflater.from(this);

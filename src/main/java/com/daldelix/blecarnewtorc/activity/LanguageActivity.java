@@ -31,16 +31,16 @@ public class LanguageActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_language);
 
-		simple_ll = (LinearLayout) findViewById(R.id.simple_ll);
-		traditional_ll = (LinearLayout) findViewById(R.id.traditional_ll);
-		english_ll = (LinearLayout) findViewById(R.id.english_ll);
+		simple_ll = findViewById(R.id.simple_ll);
+		traditional_ll = findViewById(R.id.traditional_ll);
+		english_ll = findViewById(R.id.english_ll);
 		simple_ll.setOnClickListener(this);
 		traditional_ll.setOnClickListener(this);
 		english_ll.setOnClickListener(this);
 
-		simple_iv = (ImageView) findViewById(R.id.simple_iv);
-		traditional_iv = (ImageView) findViewById(R.id.traditional_iv);
-		english_iv = (ImageView) findViewById(R.id.english_iv);
+		simple_iv = findViewById(R.id.simple_iv);
+		traditional_iv = findViewById(R.id.traditional_iv);
+		english_iv = findViewById(R.id.english_iv);
 		
 		language = ShareParam.getIntParam(LanguageActivity.this,"languages");
 		// A stored value outside 1..3 leaves all three check marks as the layout sets them.

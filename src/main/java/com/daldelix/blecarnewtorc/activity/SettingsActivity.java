@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -40,20 +39,20 @@ public class SettingsActivity extends BaseActivity implements
 	
 	//初始化视图
 	private void initView() {
-		((Button) findViewById(R.id.settings_back2)).setOnClickListener(this);
+		findViewById(R.id.settings_back2).setOnClickListener(this);
 
-		btn_oncodemode = (ToggleButton) findViewById(R.id.btn_oncodemode);
+		btn_oncodemode = findViewById(R.id.btn_oncodemode);
 		btn_oncodemode.setOnClickListener(this);
 
-		versionLl = (LinearLayout) findViewById(R.id.rl_version);
+		versionLl = findViewById(R.id.rl_version);
 		versionLl.setOnClickListener(this);
 
-		help = (RelativeLayout) findViewById(R.id.rl_help);
-		rl_language  =  (LinearLayout) findViewById(R.id.rl_language);
+		help = findViewById(R.id.rl_help);
+		rl_language  =  findViewById(R.id.rl_language);
 		help.setOnClickListener(this);
 		rl_language.setOnClickListener(this);
 
-		rl_about = (RelativeLayout) findViewById(R.id.rl_about);
+		rl_about = findViewById(R.id.rl_about);
 		rl_about.setOnClickListener(this);
 
 		// "nstblecar" in private mode is the same file that setCodeMode writes, so the toggle reads back
@@ -72,7 +71,7 @@ public class SettingsActivity extends BaseActivity implements
 		//是否有更新
 		isUpdate = MyApplication.getInstance().mySP.getBoolean("isUpdate",
 				false);
-		mNewsTv = (TextView) findViewById(R.id.news);
+		mNewsTv = findViewById(R.id.news);
 		mNewsTv.setVisibility(isUpdate?View.VISIBLE:View.GONE);
 	}
 	

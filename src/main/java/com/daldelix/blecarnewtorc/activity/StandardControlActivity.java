@@ -83,9 +83,9 @@ public class StandardControlActivity extends Activity implements View.OnClickLis
 
     private void initView() {
 
-        fxp4=(Car_Right)super.findViewById(R.id.fxp4);
-        Button buttonback = (Button) findViewById(R.id.buttonback);
-        buttonSpeed = (Button) findViewById(R.id.buttonSpeed);
+        fxp4=super.findViewById(R.id.fxp4);
+        Button buttonback = findViewById(R.id.buttonback);
+        buttonSpeed = findViewById(R.id.buttonSpeed);
         buttonback.setOnClickListener(this);
         buttonSpeed.setOnClickListener(this);
     }

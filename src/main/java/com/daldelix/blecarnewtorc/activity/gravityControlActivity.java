@@ -214,7 +214,7 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 		char[] data =  new char[2];
 		data[0] = data0;
 		data[1] = data1;
-		char[] result = encrypt(data,'\u89bc');
+		char[] result = encrypt(data,(char) 0x89bc);
 		String add0 = Long.toHexString(result[0]);
 		String add1 = Long.toHexString(result[1]);
 		if(add0.length() == 1)
@@ -238,11 +238,11 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void initView() {
-		fxp4=(Car_Right)findViewById(R.id.fxp4);
-		Button button1=(Button) findViewById(R.id.buttonback);
-		buttonq = (Button)findViewById(R.id.buttonq);
-		buttonh = (Button)findViewById(R.id.buttonh);
-		buttonSpeed = (Button)findViewById(R.id.buttonSpeed);
+		fxp4=findViewById(R.id.fxp4);
+		Button button1=findViewById(R.id.buttonback);
+		buttonq = findViewById(R.id.buttonq);
+		buttonh = findViewById(R.id.buttonh);
+		buttonSpeed = findViewById(R.id.buttonSpeed);
 
 		button1.setOnClickListener(this);
 		buttonSpeed.setOnClickListener(this);
@@ -423,17 +423,17 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 		}
 
 		command_car[6] = command_car6;
-		command_car[7] = (byte) (int) (Math.random() * 250 + 1);
-		command_car[10] = (byte) (int) (Math.random() * 250 + 1);
+		command_car[7] = (byte) (Math.random() * 250 + 1);
+		command_car[10] = (byte) (Math.random() * 250 + 1);
 		command_car[11] = (byte) (command_car[6]^command_car[7]^command_car[10]);
 		int i = (int) (Math.random() * 250 + 1);
 		char deviceId = getDevicePaw(i);
 		initDevice(i);
-		command_car[4] = (byte) (int) (Math.random() * 250 + 1);
-		command_car[5] = (byte) (int) (Math.random() * 250 + 1);
-		command_car[13] = (byte) (int) (Math.random() * 250 + 1);
-		command_car[14] = (byte) (int) (Math.random() * 250 + 1);
-		command_car[15] = (byte) (int) (Math.random() * 250 + 1);
+		command_car[4] = (byte) (Math.random() * 250 + 1);
+		command_car[5] = (byte) (Math.random() * 250 + 1);
+		command_car[13] = (byte) (Math.random() * 250 + 1);
+		command_car[14] = (byte) (Math.random() * 250 + 1);
+		command_car[15] = (byte) (Math.random() * 250 + 1);
 
 		char[] data =  new char[2];
 		String data6 = Integer.toHexString(command_car[6]&0xFF);
