@@ -36,7 +36,6 @@ import com.daldelix.blecarnewtorc.model.MyDevice;
 import com.daldelix.blecarnewtorc.util.ShareParam;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -83,10 +82,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // 初始化 Bluetooth adapter, 通过 bluetooth manager.
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = mBluetoothManager.getAdapter();   //--- 获取蓝牙适配器，api>=4.3
-
-        Calendar cal = Calendar.getInstance();
-        int month = cal.get(Calendar.MONTH);
-        int day = cal.get(Calendar.DATE);
 
         initView();
         initEvent();

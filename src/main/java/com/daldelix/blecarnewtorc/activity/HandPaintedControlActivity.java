@@ -850,32 +850,30 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
         int length  = mListX2.size();
 
         if(i == 0){//开头一次
-            int i1 = i;
-            mNextPosition = i1+20;
+            mNextPosition = i+20;
 
             if(length < mNextPosition+1){
                 return;
             }
 
             //直接两点大概定方向
-            directionAndAngle(mListX2.get(i1), mListY2.get(i1), mListX2.get(mNextPosition), mListY2.get(mNextPosition));
+            directionAndAngle(mListX2.get(i), mListY2.get(i), mListX2.get(mNextPosition), mListY2.get(mNextPosition));
 
             mSendData[5] = (byte) 0xB4;
         }else if(i == mNextPosition){//中间
 
 
-            int i1 = i;
-            mNextPosition = i1 + 20;
+            mNextPosition = i + 20;
             if (length < mNextPosition+1) {
                 return;
             }
 
-            int i2 = i1 - 20;
+            int i2 = i - 20;
 
             int x1 = mListX2.get(i2);
             int y1 = mListY2.get(i2);
-            int x2 = mListX2.get(i1);
-            int y2 = mListY2.get(i1);
+            int x2 = mListX2.get(i);
+            int y2 = mListY2.get(i);
             int x3 = mListX2.get(mNextPosition);
             int y3 = mListY2.get(mNextPosition);
 

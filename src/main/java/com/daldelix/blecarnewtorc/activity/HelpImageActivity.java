@@ -49,8 +49,7 @@ public class HelpImageActivity extends BaseActivity implements
 		page = findViewById(R.id.helppage);
 		textViewtop = findViewById(R.id.textViewtop);
 
-		LayoutInflater mInflater = getLayoutInflater();
-		mInflater = LayoutInflater.from(this);
+		LayoutInflater mInflater = LayoutInflater.from(this);
 		View v1 = mInflater.inflate(R.layout.help1, null);
 		View v2 = mInflater.inflate(R.layout.help2,null);
 		View v3 = mInflater.inflate(R.layout.help3, null);

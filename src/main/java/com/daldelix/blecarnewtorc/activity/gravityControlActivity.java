@@ -44,8 +44,8 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 	private int mStalls = 1;
 	private int iStopNum = 1;
 
-	private SensorManager sensorManager = null;;
-	private Sensor sensor = null;;
+	private SensorManager sensorManager = null;
+	private Sensor sensor = null;
 	private  int izuo = 1;
 	private int iStopNum2 = 1;
 	private BluetoothLeAdvertiser mLeAdvertiser=null;
@@ -686,7 +686,6 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 			x *= dSpeedRate;
 			y = event.values[1];
 			y *= 20;
-			float z = event.values[2];
 			if((x > -1 && x <1) && (y >-1 && y < 1))
 			{
 				fxp4.x=fxp4.width/2;
