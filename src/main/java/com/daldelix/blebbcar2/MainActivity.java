@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Empty means no car is chosen. Otherwise it holds the six-character hex id built in the scan
      * callback, not a hardware MAC.
      */
-    private String strBleMac = "";
+    private String strCarId = "";
     int language;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -220,9 +220,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     resetSelect();
                     myDeviceList.get(position).setSelected(false);
                     mBleAdapter.notifyDataSetChanged();
-                    strBleMac = "";
+                    strCarId = "";
 
-                    textViewMac.setText(strBleMac);
+                    textViewMac.setText(strCarId);
 
                     exitSearchDevice();
                 } else {
@@ -232,9 +232,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     // The address must be read before exitSearchDevice, because that call clears
                     // myDeviceList.
-                    strBleMac = myDeviceList.get(position).getAddress();
+                    strCarId = myDeviceList.get(position).getAddress();
 
-                    textViewMac.setText(getString(R.string.app_name2) + "("+strBleMac+")");
+                    textViewMac.setText(getString(R.string.app_name2) + "("+strCarId+")");
 
                     exitSearchDevice();
 
@@ -262,9 +262,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     {
         String strTmp = "bbbbbb";
 
-        if(bSearch && !strBleMac.equals(""))
+        if(bSearch && !strCarId.equals(""))
         {
-            strTmp = strBleMac;
+            strTmp = strCarId;
         }
 
         Intent intent = new Intent(MainActivity.this, StandardControlActivity.class);
@@ -299,9 +299,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String strTmp = "b1b1b1";
                 if(bSearch)
                 {
-                    if(!strBleMac.equals(""))
+                    if(!strCarId.equals(""))
                     {
-                        strTmp = strBleMac;
+                        strTmp = strCarId;
                     }
                 }
                 else
@@ -325,9 +325,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String strTmp = "b1b1b1";
                 if(bSearch)
                 {
-                    if(!strBleMac.equals(""))
+                    if(!strCarId.equals(""))
                     {
-                        strTmp = strBleMac;
+                        strTmp = strCarId;
                     }
                 }
                 else
@@ -351,9 +351,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String strTmp = "b1b1b1";
                 if(bSearch)
                 {
-                    if(!strBleMac.equals(""))
+                    if(!strCarId.equals(""))
                     {
-                        strTmp = strBleMac;
+                        strTmp = strCarId;
                     }
                 }
                 else
@@ -537,26 +537,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 // Bytes 9, 10 and 11 become the id, two lowercase hex digits each.
                                 // The & 0xFF stops sign extension. Example: 0x0A, 0xFF, 0x03 give
                                 // "0aff03".
-                                String strLight = Integer.toHexString(scanRecord[9] & 0xFF);
-                                if(strLight.length() == 1)
+                                String strHex = Integer.toHexString(scanRecord[9] & 0xFF);
+                                if(strHex.length() == 1)
                                 {
-                                    strLight = "0" + strLight;
+                                    strHex = "0" + strHex;
                                 }
-                                strTmp += strLight;
+                                strTmp += strHex;
 
-                                strLight = Integer.toHexString(scanRecord[10] & 0xFF);
-                                if(strLight.length() == 1)
+                                strHex = Integer.toHexString(scanRecord[10] & 0xFF);
+                                if(strHex.length() == 1)
                                 {
-                                    strLight = "0" + strLight;
+                                    strHex = "0" + strHex;
                                 }
-                                strTmp += strLight;
+                                strTmp += strHex;
 
-                                strLight = Integer.toHexString(scanRecord[11] & 0xFF);
-                                if(strLight.length() == 1)
+                                strHex = Integer.toHexString(scanRecord[11] & 0xFF);
+                                if(strHex.length() == 1)
                                 {
-                                    strLight = "0" + strLight;
+                                    strHex = "0" + strHex;
                                 }
-                                strTmp += strLight;
+                                strTmp += strHex;
 
                                 Message msg = new Message();
                                 msg.what = 1;// 发现设备
@@ -654,7 +654,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
 
-        String strMac = "";//反序后的数据组成UUID字符串
+        String strUuid = "";//反序后的数据组成UUID字符串
         // Formats advData as 8-4-4-4-12 hex groups with two digits per byte, as
         // ParcelUuid.fromString expects. Example: data 00 01 ... 0f gives
         // "0f0e0d0c-0b0a-0908-0706-050403020100".
@@ -663,123 +663,123 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[1] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[2] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[3] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
-        strMac += "-";
+        strUuid += "-";
 
         strTmp = Integer.toHexString(advData[4] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[5] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
-        strMac += "-";
+        strUuid += "-";
 
         strTmp = Integer.toHexString(advData[6] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[7] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
-        strMac += "-";
+        strUuid += "-";
 
         strTmp = Integer.toHexString(advData[8] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[9] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
-        strMac += "-";
+        strUuid += "-";
 
         strTmp = Integer.toHexString(advData[10] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[11] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[12] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[13] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[14] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         strTmp = Integer.toHexString(advData[15] & 0xFF);
         if(strTmp.length() == 1)
         {
             strTmp = "0" + strTmp;
         }
-        strMac += strTmp;
+        strUuid += strTmp;
 
         AdvertiseData.Builder dataBuilder = new AdvertiseData.Builder();
-        dataBuilder.addServiceUuid(ParcelUuid.fromString(strMac));
+        dataBuilder.addServiceUuid(ParcelUuid.fromString(strUuid));
 
         if (mLeAdvertiser == null)
         {
