@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.daldelix.blebbcar2.R;
+import com.daldelix.blecarnewtorc.util.PhoneId;
 import com.daldelix.blecarnewtorc.view.DrawingWithBezier;
 
 import java.util.ArrayList;
@@ -173,16 +174,7 @@ public class HandPaintedControlActivity extends Activity implements View.OnClick
 
         //手机取安卓设备唯一标示
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String deviceid = null;
-        try {
-            deviceid = telephonyManager.getDeviceId();
-        } catch (SecurityException e) {
-            // without the phone permission there is no id to read
-        }
-        // a phone without a decimal id sends 0, as the standard control does
-        if (deviceid == null || !deviceid.matches("\\d{4}.*")) {
-            deviceid = "0000";
-        }
+        String deviceid = PhoneId.read(telephonyManager);
         String aa = deviceid.substring(0, 2);
         String bb = deviceid.substring(2, 4);
         // 得到十进制数据

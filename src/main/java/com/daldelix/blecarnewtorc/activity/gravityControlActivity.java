@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.daldelix.blebbcar2.R;
+import com.daldelix.blecarnewtorc.util.PhoneId;
 import com.daldelix.blecarnewtorc.view.Car_Right;
 
 import java.util.Timer;
@@ -149,16 +150,7 @@ public class gravityControlActivity extends BaseActivity implements View.OnClick
 		 mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
 		 mBluetoothAdapter = mBluetoothManager.getAdapter();
 		 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		 String imei = null;
-		 try {
-			 imei = telephonyManager.getDeviceId();
-		 } catch (SecurityException e) {
-			 // without the phone permission there is no id to read
-		 }
-		 // a phone without a decimal id sends 0, as the standard control does
-		 if (imei == null || !imei.matches("\\d{4}.*")) {
-			 imei = "0000";
-		 }
+		 String imei = PhoneId.read(telephonyManager);
 		 String imei1 = imei.substring(0,2);
 		 String imei2 = imei.substring(2,4);
 		int iimei1 = Integer.parseInt(imei1);
