@@ -153,7 +153,7 @@ public class ControlTest extends AppTest {
     @Test
     public void handPaintedLineRunsTheMarkerAndSteers() throws Exception {
         HandPaintedControlActivity screen = open(HandPaintedControlActivity.class).get();
-        ViewGroup layers = (ViewGroup) screen.findViewById(android.R.id.content);
+        ViewGroup layers = screen.findViewById(android.R.id.content);
         View drawing = ((ViewGroup) layers.getChildAt(0)).getChildAt(1);
         final View marker = screen.findViewById(R.id.imageView1);
         waitForCommand("0aff03 12 0");
